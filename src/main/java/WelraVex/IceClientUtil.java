@@ -222,7 +222,7 @@ public class IceClientUtil {
             // Any value containing "Glacier2Router" sends the lookup through a Glacier2 session
             // instead of a direct communicator.
             if (glacier2Router.contains("Glacier2Router")){
-                return Glacier2Util.getServicePrxByClass(getProperties(),realSvName);
+                return Glacier2Util.getServicePrxByClass(getProperties(),clsName);
             }
         }
 
@@ -245,8 +245,10 @@ public class IceClientUtil {
         }
         realSvName = realSvName + version;
 
-        // Appended as endpoints, e.g. "demo.HelloV2:tcp -p 10000".
-        if (resourceBundle.containsKey(clsName)){
+        // Appended as endpoints, e.g. "demo.HelloV2:tcp -p 10000". Values naming a locator, or a
+        // locator's name with no spaces, were used as the locator in getIceCommunictor instead.
+        if (resourceBundle.containsKey(clsName) && resourceBundle.getString(clsName).trim().contains(" ")
+                && !resourceBundle.getString(clsName).contains("Locator:")){
             realSvName = realSvName + ":" + resourceBundle.getString(clsName);
         }
 
@@ -314,9 +316,9 @@ public class IceClientUtil {
 
         if (resourceBundle.containsKey(clsName)){
             String infPath = resourceBundle.getString(clsName);
-            // Values naming a locator were already used as the locator in getIceCommunictor and
-            // must not be appended as endpoints.
-            if (infPath != null && !"".equals(infPath) && !infPath.contains("Locator:")) {
+            // Values naming a locator, or a locator's name with no spaces, were already used as
+            // the locator in getIceCommunictor and must not be appended as endpoints.
+            if (infPath != null && infPath.trim().contains(" ") && !infPath.contains("Locator:")) {
                 realSvName = realSvName + ":" + infPath;
             }
         }
