@@ -9,6 +9,7 @@ import Ice.Util;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -26,15 +27,15 @@ public class IceClientUtil {
     /**
      * ICE连接器
      */
-    private static volatile Map<String, Communicator> icMap = new HashMap<String, Communicator>();
+    private static volatile Map<String, Communicator> icMap = Collections.synchronizedMap(new HashMap<String, Communicator>());
 
     /**
      * 接口 -> 代理缓存。
      */
-    private static Map<Class, ObjectPrx> cls2PrxMap  = new HashMap<Class, ObjectPrx>();
+    private static Map<Class, ObjectPrx> cls2PrxMap  = Collections.synchronizedMap(new HashMap<Class, ObjectPrx>());
 
 
-    private static Map<String, ObjectPrx> str2PrxMap  = new HashMap<String, ObjectPrx>();
+    private static Map<String, ObjectPrx> str2PrxMap  = Collections.synchronizedMap(new HashMap<String, ObjectPrx>());
 
 
     /**
@@ -93,9 +94,8 @@ public class IceClientUtil {
                     // Drops the scheme prefix, e.g. "file:conf/ice.properties" becomes
                     // "conf/ice.properties".
                     fpath = fpath.substring(fpath.indexOf(":")+1);
-                    try {
-                        BufferedInputStream inputStream =
-                                new BufferedInputStream(new FileInputStream(fpath));
+                    try (BufferedInputStream inputStream =
+                                new BufferedInputStream(new FileInputStream(fpath))) {
                         resourceBundle = new PropertyResourceBundle(inputStream);
                     } catch(Exception e) {
                         e.printStackTrace();
@@ -363,7 +363,8 @@ public class IceClientUtil {
         logger.info("获取代理：{}",serviceCls.getName());
         // A cached proxy is reused only if its communicator is running and ice_ping succeeds. A
         // shut-down communicator falls through to a rebuild, and a failed ping also clears every
-        // Glacier2 session communicator.
+        // Glacier2 session communicator. A destroyed one is also dropped from icMap, so the rebuild
+        // creates a new communicator.
         ObjectPrx proxy =  cls2PrxMap.get(serviceCls);
         if ( proxy != null){
             logger.info("代理：{} ， 设置了本地缓存",serviceCls.getName());
@@ -378,6 +379,9 @@ public class IceClientUtil {
                 }
             }catch (Exception e){
                 logger.warn("代理：{} ， 设置了本地缓存:{}",serviceCls.getName(), e);
+                if (e instanceof Ice.CommunicatorDestroyedException){
+                    icMap.remove(serviceCls.getName(), proxy.ice_getCommunicator());
+                }
                 SessionCallback.communicatorMap.clear();
                 cls2PrxMap.remove(serviceCls);
             }

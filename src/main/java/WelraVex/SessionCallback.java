@@ -11,6 +11,7 @@ import Ice.ObjectPrx;
 import Ice.Properties;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.locks.Lock;
@@ -30,7 +31,7 @@ public class SessionCallback {
      * Keyed by the "glacier2Route" router name. Callers here and in IceClientUtil remove or clear
      * entries to force a new session on the next lookup.
      */
-    public static final Map<String, Communicator> communicatorMap = new HashMap<>();
+    public static final Map<String, Communicator> communicatorMap = Collections.synchronizedMap(new HashMap<>());
     private static final Lock lock = new ReentrantLock();
 
     /**
@@ -39,7 +40,13 @@ public class SessionCallback {
     public static class ExtSessionCallback implements Glacier2.SessionCallback {
         private SessionHelper _sessionHelper;
         private String proxyClass ;
-        private ObjectPrx objectPrx;
+        private volatile ObjectPrx objectPrx;
+        /**
+         * Set once connected or connectFailed has run, with the failure if any; connect stops
+         * waiting then.
+         */
+        private volatile boolean finished;
+        private volatile Throwable failure;
         public ExtSessionCallback(String proxyClass){
            this.proxyClass = proxyClass;
         }
@@ -57,6 +64,7 @@ public class SessionCallback {
             if (this.proxyClass != null) {
                 this.objectPrx = createIceProxy(sessionHelper.communicator(), this.proxyClass);
             }
+            this.finished = true;
         }
 
         @Override
@@ -75,6 +83,8 @@ public class SessionCallback {
 
         @Override
         public void connectFailed(SessionHelper sessionHelper, Throwable throwable) {
+            this.failure = throwable;
+            this.finished = true;
             try{
                 logger.info("create glacier2 proxy connectFailed");
                 /**
@@ -94,13 +104,17 @@ public class SessionCallback {
      * @param serviceCls 代理类名
      */
     private static ObjectPrx connect(Properties properties, String serviceCls){
-        // A missing entry opens a new session under the lock. The communicator is stored only once
-        // a proxy has been built on it.
+        // A missing entry opens a new session under the lock, unless another thread has stored
+        // one meanwhile. The communicator is stored only once a proxy has been built on it.
         Communicator glacier2Route = communicatorMap.get(properties.getProperty("glacier2Route"));
         if (null == glacier2Route){
 
             lock.lock();
             try{
+                glacier2Route = communicatorMap.get(properties.getProperty("glacier2Route"));
+                if (null != glacier2Route){
+                    return serviceCls == null ? null : createIceProxy(glacier2Route, serviceCls);
+                }
                 InitializationData initData = new InitializationData();
                 if (properties != null){
                     initData.properties = properties;
@@ -110,14 +124,21 @@ public class SessionCallback {
                 SessionFactoryHelper sessionFactoryHelper = new SessionFactoryHelper(initData, extSessionCallback);
                 sessionFactoryHelper.connect();
                 // 等待会话建立后回调生成代理
-                while (null == extSessionCallback.getObjectPrx() && serviceCls != null){
+                while (null == extSessionCallback.getObjectPrx() && serviceCls != null
+                        && !extSessionCallback.finished){
                     try {
-                        // Polls every 100 ms until connected() sets the proxy. A null serviceCls
-                        // skips the wait.
+                        // Polls every 100 ms until connected() or connectFailed() has run, or the
+                        // thread is interrupted. A null serviceCls skips the wait.
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
+                }
+                // A failed session throws, so Glacier2Util's retry and the caller see the cause.
+                if (extSessionCallback.failure != null){
+                    throw new RuntimeException(extSessionCallback.failure);
                 }
 
                 return extSessionCallback.getObjectPrx();

@@ -28,7 +28,7 @@ public class DirectLookupTest {
     }
 
     @Test
-    public void byClassCachesTheProxyUntilItsPingFails() throws Exception {
+    public void byClassCachesTheProxyUntilItsPingFailsOrItsCommunicatorIsDestroyed() throws Exception {
         ObjectPrx proxy = IceClientUtil.getServicePrxByClass(ObjectPrx.class);
         assertEquals("Ice.ObjectV1", proxy.ice_getIdentity().name);
         proxy.ice_ping();
@@ -39,6 +39,9 @@ public class DirectLookupTest {
         assertNotSame(proxy, fresh);
         services = Hosts.services();
         fresh.ice_ping();
+
+        fresh.ice_getCommunicator().destroy();
+        IceClientUtil.getServicePrxByClass(ObjectPrx.class).ice_ping();
     }
 
     @Test

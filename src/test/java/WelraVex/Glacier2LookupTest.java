@@ -3,6 +3,7 @@ package WelraVex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import Ice.ObjectPrx;
 import Ice.ProcessPrx;
@@ -12,16 +13,17 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Sessions on the Glacier2 router, from the file example/glacier2.properties. A failed session
- * makes the lookup wait for ever, hence the timeouts.
+ * Sessions on the Glacier2 router, from the file example/glacier2.properties.
  */
 public class Glacier2LookupTest {
+    private static Process router;
+
     @BeforeClass
     public static void startHosts() throws Exception {
         System.setProperty("ice.envPath", "file:example/glacier2.properties");
         Hosts.services();
         Hosts.registry();
-        Hosts.router();
+        router = Hosts.router();
     }
 
     @AfterClass
@@ -45,5 +47,18 @@ public class Glacier2LookupTest {
         proxy.ice_ping();
         assertEquals("Ice.ObjectV1", proxy.ice_getIdentity().name);
         assertNotNull(proxy.ice_getRouter());
+    }
+
+    @Test(timeout = 30000)
+    public void aFailedSessionThrowsAndTheNextLookupOpensANewOne() throws Exception {
+        IceClientUtil.getServicePrxByClass(ObjectPrx.class).ice_ping();
+        Hosts.stop(router);
+        try {
+            IceClientUtil.getServicePrxByClass(ObjectPrx.class);
+            fail("no router, yet a proxy");
+        } catch (RuntimeException expected) {
+        }
+        router = Hosts.router();
+        IceClientUtil.getServicePrxByClass(ObjectPrx.class).ice_ping();
     }
 }

@@ -39,13 +39,13 @@ class Hosts {
         }
     }
 
-    static void router() throws Exception {
+    static Process router() throws Exception {
         if (!new File("target/hosts/server.p12").exists()) {
             run("keytool", "-genkeypair", "-storetype", "PKCS12", "-keystore", "target/hosts/server.p12", "-alias",
                     "server", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-storepass", "secret", "-keypass", "secret",
                     "-validity", "3650", "-ext", "SAN=ip:127.0.0.1");
         }
-        start(4064, "glacier2router", "--Ice.Config=example/router.cfg");
+        return start(4064, "glacier2router", "--Ice.Config=example/router.cfg");
     }
 
     static void stop(Process process) throws InterruptedException {
