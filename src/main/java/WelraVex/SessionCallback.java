@@ -106,14 +106,14 @@ public class SessionCallback {
     private static ObjectPrx connect(Properties properties, String serviceCls){
         // A missing entry opens a new session under the lock, unless another thread has stored
         // one meanwhile. The communicator is stored only once a proxy has been built on it.
-        Communicator glacier2Route = communicatorMap.get(properties.getProperty("glacier2Route"));
-        if (null == glacier2Route){
+        Communicator communicator = communicatorMap.get(properties.getProperty("glacier2Route"));
+        if (null == communicator){
 
             lock.lock();
             try{
-                glacier2Route = communicatorMap.get(properties.getProperty("glacier2Route"));
-                if (null != glacier2Route){
-                    return serviceCls == null ? null : createIceProxy(glacier2Route, serviceCls);
+                communicator = communicatorMap.get(properties.getProperty("glacier2Route"));
+                if (null != communicator){
+                    return serviceCls == null ? null : createIceProxy(communicator, serviceCls);
                 }
                 InitializationData initData = new InitializationData();
                 if (properties != null){
@@ -148,7 +148,7 @@ public class SessionCallback {
         }else if(serviceCls == null){
             return null;
         }
-        return createIceProxy(glacier2Route, serviceCls);
+        return createIceProxy(communicator, serviceCls);
     }
 
 
