@@ -79,7 +79,6 @@ public class Glacier2Util {
 
     public static ObjectPrx getServicePrxByClass(Properties properties, String className){
         logger.info("本次获取glacier2代理的类为：{}", className);
-        ObjectPrx proxy = SessionCallback.createIceProxy(getProperties(properties, className), className);
-        return proxy;
+        return SessionCallback.createIceProxy(getProperties(properties, className), className);
     }
 }

@@ -295,14 +295,13 @@ public class IceClientUtil {
         Communicator communicator = getIceCommunictor(clsName);
 
 
-        String serviceName = clsName;
-        int pos = serviceName.lastIndexOf("Prx");
+        int pos = clsName.lastIndexOf("Prx");
         // Rejects names without "Prx" and the bare name "Prx", where nothing would precede the
         // suffix.
         if (pos <= 0){
             throw new IllegalArgumentException("Invalid ObjectPrx class, class name must end with Prx");
         }
-        String realSvName = serviceName.substring(0, pos);
+        String realSvName = clsName.substring(0, pos);
         String version;
         if (resourceBundle.containsKey(realSvName)){
             version = resourceBundle.getString(realSvName);

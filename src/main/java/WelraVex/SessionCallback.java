@@ -158,8 +158,7 @@ public class SessionCallback {
     public static ObjectPrx createIceProxy(Properties properties, String serviceCls){
         Communicator communicator = communicatorMap.get(properties.getProperty("glacier2Route"));
         if (null == communicator){
-            ObjectPrx connect = connect(properties, serviceCls);
-            return connect;
+            return connect(properties, serviceCls);
         }
         return createIceProxy(communicator, serviceCls);
     }
@@ -167,13 +166,12 @@ public class SessionCallback {
     public static ObjectPrx createIceProxy(Communicator communicator, String serviceCls){
         ObjectPrx objectPrx = null;
 
-        String serviceName = serviceCls;
-        int pos = serviceName.lastIndexOf("Prx");
+        int pos = serviceCls.lastIndexOf("Prx");
         if (pos <= 0){
             throw new IllegalArgumentException("Invalid ObjectPrx class, class name must end with Prx");
         }
         Properties properties = communicator.getProperties();
-        String realSvName = serviceName.substring(0, pos);
+        String realSvName = serviceCls.substring(0, pos);
         String version     = null;
 
         // Ice returns "" for an unset property, so an unset, empty or "null" (any case) value all
