@@ -261,9 +261,9 @@ public class IceClientUtil {
             // call, so a wrong identity only surfaces on the first invocation.
             proxy = (ObjectPrx)Class.forName(clsName+"Helper").newInstance();
 
-            Method m1 = proxy.getClass().getDeclaredMethod("uncheckedCast", ObjectPrx.class);
+            Method uncheckedCast = proxy.getClass().getDeclaredMethod("uncheckedCast", ObjectPrx.class);
 
-            proxy = (ObjectPrx) m1.invoke(proxy, base);
+            proxy = (ObjectPrx) uncheckedCast.invoke(proxy, base);
             return proxy;
         } catch (Exception e)
         {
@@ -329,9 +329,9 @@ public class IceClientUtil {
 
             proxy = (ObjectPrx)Class.forName(clsName+"Helper").newInstance();
             System.out.println();
-            Method m1 = proxy.getClass().getDeclaredMethod("uncheckedCast", ObjectPrx.class);
+            Method uncheckedCast = proxy.getClass().getDeclaredMethod("uncheckedCast", ObjectPrx.class);
             // 自定返回值接口处理
-            proxy = (ObjectPrx) m1.invoke(proxy, base);
+            proxy = (ObjectPrx) uncheckedCast.invoke(proxy, base);
             return proxy;
         } catch (Exception e)
         {

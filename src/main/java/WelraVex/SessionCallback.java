@@ -191,9 +191,9 @@ public class SessionCallback {
             base = base.ice_connectionCached(false);
             base = base.ice_endpointSelection(EndpointSelectionType.Random);
             objectPrx = (ObjectPrx)Class.forName(serviceCls+"Helper").newInstance();
-            Method m1 = objectPrx.getClass().getDeclaredMethod("uncheckedCast", ObjectPrx.class);
+            Method uncheckedCast = objectPrx.getClass().getDeclaredMethod("uncheckedCast", ObjectPrx.class);
             // 自定返回值接口处理
-            objectPrx = (ObjectPrx) m1.invoke(objectPrx, base);
+            objectPrx = (ObjectPrx) uncheckedCast.invoke(objectPrx, base);
 
             // Registering here is what lets later lookups reuse this session's communicator. Any
             // failure returns null instead of throwing.
