@@ -361,9 +361,10 @@ public class IceClientUtil {
     public static <T>  T getServicePrxByClass(Class<T> serviceCls){
         logger.info("获取代理：{}",serviceCls.getName());
         // A cached proxy is reused only if its communicator is running and ice_ping succeeds. A
-        // shut-down communicator falls through to a rebuild, and a failed ping also clears every
-        // Glacier2 session communicator. A destroyed one is also dropped from icMap, so the rebuild
-        // creates a new communicator.
+        // shut-down communicator falls through to a rebuild; if it is a Glacier2 session's, which
+        // SessionHelper shuts down as it destroys a lost session, it is dropped, so the rebuild
+        // opens a new session. A failed ping also clears every Glacier2 session communicator. A
+        // destroyed one is also dropped from icMap, so the rebuild creates a new communicator.
         ObjectPrx proxy =  cls2PrxMap.get(serviceCls);
         if ( proxy != null){
             logger.info("代理：{} ， 设置了本地缓存",serviceCls.getName());
@@ -376,6 +377,7 @@ public class IceClientUtil {
                     lastAccessTimestamp = System.currentTimeMillis();
                     return (T)proxy;
                 }
+                SessionCallback.communicatorMap.values().remove(communicator);
             }catch (Exception e){
                 logger.warn("代理：{} ， 设置了本地缓存:{}",serviceCls.getName(), e);
                 if (e instanceof Ice.CommunicatorDestroyedException){
